@@ -1,4 +1,5 @@
 import java.io.IOException;
+import java.util.Random;
 
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
@@ -25,6 +26,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private volatile boolean running = true;
     /** 0 Play, 1 Help. */
     private int menuItem = 0;
+    private final Random random = new Random();
 
     public GameCanvas(InkMIDlet midlet) {
         instance = this;
@@ -82,6 +84,10 @@ public final class GameCanvas extends Canvas implements Runnable {
     /** Updates the actor where the state animates and follows it to the next state. */
     private boolean tick() {
         switch (state) {
+            case 0:
+                actor.update();
+                walkAbout();
+                return true;
             case 1:
                 actor.update();
                 if (actor.currentState == InkActor.EXPLODING) {
@@ -100,11 +106,39 @@ public final class GameCanvas extends Canvas implements Runnable {
         return false;
     }
 
+    /**
+     * The menu's round: Inky grows, looks around three times, walks to another cell, shrinks
+     * there and comes up again elsewhere. previousState tells the STOPs apart.
+     */
+    private void walkAbout() {
+        if (actor.isMoving && actor.hasArrived) {
+            actor.stop();
+            actor.shrink();
+        } else if (actor.currentState == InkActor.SHRINK && actor.spriteHeightOffset == InkActor.spriteImages[actor.currentAnimationFrame].getHeight() - 1) {
+            comeUp();
+        } else if (actor.currentState == InkActor.STOP && actor.previousState == InkActor.GROW) {
+            actor.initPanic(2);
+        } else if (actor.currentState == InkActor.STOP && actor.previousState == InkActor.WAITING) {
+            actor.setTargetCell(randomCell(), randomCell());
+        }
+    }
+
+    private int randomCell() {
+        return random.nextInt(15) - 7;
+    }
+
+    private void comeUp() {
+        actor.enemyScreenRow = randomCell() * GameConfig.cellSize;
+        actor.enemyScreenColumn = randomCell() * GameConfig.cellSize;
+        actor.grow();
+    }
+
     private synchronized void showMenu() {
         // Lifting the ink while still in title mode drops the route and the target.
         actor.setEnemyEnabled(false);
         actor.titleMode = false;
         actor.stop();
+        comeUp();
         show(0);
     }
 

@@ -240,4 +240,31 @@ public class InkGameTest {
         assertNull(actor.maze.startCell.previous);
         assertTrue(actor.animationQueue.isEmpty());
     }
+
+    @Test
+    public void inTheMenuInkyGrowsLooksAroundWalksToHisTargetAndShrinks() throws Exception {
+        final int[] phase = {0};
+        waitFor(() -> {
+            synchronized (canvas) {
+                boolean reached;
+                switch (phase[0]) {
+                    case 0:
+                        reached = actor.currentState == InkActor.GROW;
+                        break;
+                    case 1:
+                        reached = actor.currentState == InkActor.WAITING;
+                        break;
+                    case 2:
+                        reached = actor.isMoving && actor.currentState <= InkActor.DOWNLEFT;
+                        break;
+                    default:
+                        reached = actor.currentState == InkActor.SHRINK && actor.hasArrived && actor.enemyScreenRow == actor.targetRow * GameConfig.cellSize && actor.enemyScreenColumn == actor.targetColumn * GameConfig.cellSize;
+                }
+                if (reached) {
+                    phase[0]++;
+                }
+                return phase[0] == 4;
+            }
+        });
+    }
 }
