@@ -381,6 +381,7 @@ public final class InkActor {
         if (--lives > 0) {
             lastTimeMoved = GameCanvas.clock;
             health = GameConfig.maxEnergy;
+            spriteHeightOffset = 0;
             setAnimation(STOP);
             return;
         }

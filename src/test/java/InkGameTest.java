@@ -147,6 +147,7 @@ public class InkGameTest {
         waitFor(() -> GameCanvas.state == 1);
         assertEquals(1, actor.lives);
         assertEquals(GameConfig.maxEnergy, actor.health);
+        assertEquals(0, actor.spriteHeightOffset);
 
         actor.health = 0;
         press(Canvas.LEFT);
