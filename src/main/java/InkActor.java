@@ -900,7 +900,7 @@ public final class InkActor {
         if (titleMode) {
             g.setColor(0xFF000000);
             int yOffset = -GameCanvas.screenHeight;
-            g.drawRect(0, yOffset, -1, 8);
+            g.drawRect(0, yOffset, GameCanvas.screenWidth - 1, 8);
             // Health 100 picks shade 0, 50 picks 2 and 0 picks 4. On a 128-pixel-wide screen,
             // health 50 fills 50 * 125 / 100 = 62 pixels.
             final int colorIndex = (100 - health) * (vgaColors.length - 1) / 100;
