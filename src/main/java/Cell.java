@@ -1,6 +1,6 @@
 /**
  * One cell of the painted grid. x is the horizontal cell and y the vertical one, as InkActor
- * compares them with enemyScreenRow and enemyScreenColumn.
+ * compares them with screenX and screenY.
  */
 public final class Cell {
     public int x;

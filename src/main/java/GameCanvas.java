@@ -128,8 +128,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private void comeUp() {
-        actor.enemyScreenRow = randomCell() * GameConfig.cellSize;
-        actor.enemyScreenColumn = randomCell() * GameConfig.cellSize;
+        actor.screenX = randomCell() * GameConfig.cellSize;
+        actor.screenY = randomCell() * GameConfig.cellSize;
         actor.grow();
     }
 
@@ -148,8 +148,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         actor.refillEnergy();
         actor.titleMode = true;
         actor.stop();
-        actor.enemyScreenRow = 0;
-        actor.enemyScreenColumn = 0;
+        actor.screenX = 0;
+        actor.screenY = 0;
         actor.setEnemyEnabled(true);
         show(1);
     }

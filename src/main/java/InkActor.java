@@ -5,9 +5,8 @@ import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.game.Sprite;
 
 /**
- * Moves one actor over a grid of GameConfig.cellSize pixel cells. enemyScreenRow is the horizontal
- * pixel position and enemyScreenColumn the vertical one: drawing passes them as x and y, and
- * moveLeft lowers enemyScreenRow.
+ * Moves one actor over a grid of GameConfig.cellSize pixel cells; screenX and screenY are its
+ * pixel position.
  */
 public final class InkActor {
     public static int cursorFrame = 0;
@@ -64,8 +63,8 @@ public final class InkActor {
     public int lives = 2;
     public int promptLimit = 0;
     public int promptCounter = 0;
-    public int targetColumn;
-    public int targetRow;
+    public int targetY;
+    public int targetX;
     public boolean isMoving = false;
     public boolean hasArrived = false;
     public int spriteHeightOffset = 0;
@@ -85,8 +84,8 @@ public final class InkActor {
     public long lastTimeMoved = 0;
     public int health = 100;
     public int positionProgress;
-    public int enemyScreenRow;
-    public int enemyScreenColumn;
+    public int screenX;
+    public int screenY;
     public boolean isActorEnabled = false;
     public boolean titleMode = true;
     public MazeGrid maze;
@@ -311,41 +310,41 @@ public final class InkActor {
 
     public final void moveUpLeft(int steps) {
         // Targets are in cells: the current cell plus or minus steps on each axis. With a cellSize
-        // of 8 and enemyScreenRow 24, moveLeft(2) targets horizontal cell 1.
-        setTargetCell(enemyScreenRow / GameConfig.cellSize - steps, enemyScreenColumn / GameConfig.cellSize - steps);
+        // of 8 and screenX 24, moveLeft(2) targets horizontal cell 1.
+        setTargetCell(screenX / GameConfig.cellSize - steps, screenY / GameConfig.cellSize - steps);
     }
 
     public final void moveUp(int steps) {
-        setTargetCell(enemyScreenRow / GameConfig.cellSize, enemyScreenColumn / GameConfig.cellSize - steps);
+        setTargetCell(screenX / GameConfig.cellSize, screenY / GameConfig.cellSize - steps);
     }
 
     public final void moveUpRight(int steps) {
-        setTargetCell(enemyScreenRow / GameConfig.cellSize + steps, enemyScreenColumn / GameConfig.cellSize - steps);
+        setTargetCell(screenX / GameConfig.cellSize + steps, screenY / GameConfig.cellSize - steps);
     }
 
     public final void moveLeft(int steps) {
-        setTargetCell(enemyScreenRow / GameConfig.cellSize - steps, enemyScreenColumn / GameConfig.cellSize);
+        setTargetCell(screenX / GameConfig.cellSize - steps, screenY / GameConfig.cellSize);
     }
 
     public final void moveRight(int steps) {
-        setTargetCell(enemyScreenRow / GameConfig.cellSize + steps, enemyScreenColumn / GameConfig.cellSize);
+        setTargetCell(screenX / GameConfig.cellSize + steps, screenY / GameConfig.cellSize);
     }
 
     public final void moveDownLeft(int steps) {
-        setTargetCell(enemyScreenRow / GameConfig.cellSize - steps, enemyScreenColumn / GameConfig.cellSize + steps);
+        setTargetCell(screenX / GameConfig.cellSize - steps, screenY / GameConfig.cellSize + steps);
     }
 
     public final void moveDown(int steps) {
-        setTargetCell(enemyScreenRow / GameConfig.cellSize, enemyScreenColumn / GameConfig.cellSize + steps);
+        setTargetCell(screenX / GameConfig.cellSize, screenY / GameConfig.cellSize + steps);
     }
 
     public final void moveDownRight(int steps) {
-        setTargetCell(enemyScreenRow / GameConfig.cellSize + steps, enemyScreenColumn / GameConfig.cellSize + steps);
+        setTargetCell(screenX / GameConfig.cellSize + steps, screenY / GameConfig.cellSize + steps);
     }
 
-    public final void setTargetCell(int i, int j) {
-        targetColumn = j;
-        targetRow = i;
+    public final void setTargetCell(int x, int y) {
+        targetY = y;
+        targetX = x;
         isMoving = true;
         hasArrived = false;
 
@@ -356,11 +355,11 @@ public final class InkActor {
         // Snaps a partly travelled position back to its cell's start, since arrival and direction
         // checks fire only at exact multiples of cellSize. Division truncates toward zero, so -5
         // with a cellSize of 8 becomes 0.
-        if (enemyScreenRow % GameConfig.cellSize != 0) {
-            enemyScreenRow = (enemyScreenRow / GameConfig.cellSize) * GameConfig.cellSize;
+        if (screenX % GameConfig.cellSize != 0) {
+            screenX = (screenX / GameConfig.cellSize) * GameConfig.cellSize;
         }
-        if (enemyScreenColumn % GameConfig.cellSize != 0) {
-            enemyScreenColumn = (enemyScreenColumn / GameConfig.cellSize) * GameConfig.cellSize;
+        if (screenY % GameConfig.cellSize != 0) {
+            screenY = (screenY / GameConfig.cellSize) * GameConfig.cellSize;
         }
 
         decideAnimation();
@@ -476,7 +475,7 @@ public final class InkActor {
      * target. Either way one health is lost.
      */
     private void pushNewTarget() {
-        Cell thisCell = new Cell(enemyScreenRow / GameConfig.cellSize, enemyScreenColumn / GameConfig.cellSize);
+        Cell thisCell = new Cell(screenX / GameConfig.cellSize, screenY / GameConfig.cellSize);
         if (animationQueue.size() > 0 && thisCell.isSameCell((Cell) animationQueue.peek())) {
             initBackTrack();
         } else {
@@ -484,7 +483,7 @@ public final class InkActor {
                 animationQueue.push(enemyTargetCell);
             }
 
-            enemyTargetCell = maze.cellAt(enemyScreenRow / GameConfig.cellSize, enemyScreenColumn / GameConfig.cellSize);
+            enemyTargetCell = maze.cellAt(screenX / GameConfig.cellSize, screenY / GameConfig.cellSize);
         }
         penalizeEnergy();
     }
@@ -517,23 +516,23 @@ public final class InkActor {
 
     private void decideAnimation() {
         // Decides only at exact cell boundaries and before arrival; mid-step calls do nothing.
-        if (hasArrived || enemyScreenRow % GameConfig.cellSize != 0 || enemyScreenColumn % GameConfig.cellSize != 0) {
+        if (hasArrived || screenX % GameConfig.cellSize != 0 || screenY % GameConfig.cellSize != 0) {
             return;
         }
-        final int destinationRow = targetRow * GameConfig.cellSize;
-        final int destinationColumn = targetColumn * GameConfig.cellSize;
+        final int destinationX = targetX * GameConfig.cellSize;
+        final int destinationY = targetY * GameConfig.cellSize;
         // 1: target to the right, 16: to the left, 256: below, 4096: above
         int searchCost = 0;
 
-        if (enemyScreenRow < destinationRow) {
+        if (screenX < destinationX) {
             searchCost = 1;
-        } else if (enemyScreenRow > destinationRow) {
+        } else if (screenX > destinationX) {
             searchCost = 16;
         }
 
-        if (enemyScreenColumn < destinationColumn) {
+        if (screenY < destinationY) {
             searchCost |= 256;
-        } else if (enemyScreenColumn > destinationColumn) {
+        } else if (screenY > destinationY) {
             searchCost |= 4096;
         }
         // 0, where the actor already sits at the target, matches no case and leaves the pending
@@ -575,8 +574,8 @@ public final class InkActor {
 
         // Arrival is tested only on cell boundaries and returns before any animation or queue
         // handling; while isMoving stays true, later ticks return here as well.
-        if (isMoving && enemyScreenRow % GameConfig.cellSize == 0 && enemyScreenColumn % GameConfig.cellSize == 0) {
-            if ((enemyScreenRow / GameConfig.cellSize) == targetRow && (enemyScreenColumn / GameConfig.cellSize) == targetColumn) {
+        if (isMoving && screenX % GameConfig.cellSize == 0 && screenY % GameConfig.cellSize == 0) {
+            if ((screenX / GameConfig.cellSize) == targetX && (screenY / GameConfig.cellSize) == targetY) {
                 hasArrived = true;
                 return true;
             }
@@ -584,14 +583,14 @@ public final class InkActor {
         if (!isMoving || !hasArrived) {
             switch (currentState) {
                 case LEFT:
-                    enemyScreenRow -= actorStepSpeed;
+                    screenX -= actorStepSpeed;
                     positionProgress += actorStepSpeed;
 
                     // With a cellSize of 8 and a step of 3, progress reaches 9 on the third step
                     // and the extra pixel is taken back, landing exactly on the boundary the other
                     // checks need. The other directions repeat this with their own signs.
                     if (positionProgress >= GameConfig.cellSize) {
-                        enemyScreenRow += positionProgress - GameConfig.cellSize;
+                        screenX += positionProgress - GameConfig.cellSize;
                         positionProgress = 0;
 
                         lastTimeMoved = GameCanvas.clock;
@@ -602,13 +601,13 @@ public final class InkActor {
                     }
                     break;
                 case LEFTUP:
-                    enemyScreenRow -= actorStepSpeed;
-                    enemyScreenColumn -= actorStepSpeed;
+                    screenX -= actorStepSpeed;
+                    screenY -= actorStepSpeed;
                     positionProgress += actorStepSpeed;
 
                     if (positionProgress >= GameConfig.cellSize) {
-                        enemyScreenRow += positionProgress - GameConfig.cellSize;
-                        enemyScreenColumn += positionProgress - GameConfig.cellSize;
+                        screenX += positionProgress - GameConfig.cellSize;
+                        screenY += positionProgress - GameConfig.cellSize;
                         positionProgress = 0;
 
                         lastTimeMoved = GameCanvas.clock;
@@ -618,11 +617,11 @@ public final class InkActor {
                     }
                     break;
                 case UP:
-                    enemyScreenColumn -= actorStepSpeed;
+                    screenY -= actorStepSpeed;
                     positionProgress += actorStepSpeed;
 
                     if (positionProgress >= GameConfig.cellSize) {
-                        enemyScreenColumn += positionProgress - GameConfig.cellSize;
+                        screenY += positionProgress - GameConfig.cellSize;
                         positionProgress = 0;
 
                         lastTimeMoved = GameCanvas.clock;
@@ -634,13 +633,13 @@ public final class InkActor {
                     }
                     break;
                 case UPRIGHT:
-                    enemyScreenRow += actorStepSpeed;
-                    enemyScreenColumn -= actorStepSpeed;
+                    screenX += actorStepSpeed;
+                    screenY -= actorStepSpeed;
                     positionProgress += actorStepSpeed;
 
                     if (positionProgress >= GameConfig.cellSize) {
-                        enemyScreenRow -= positionProgress - GameConfig.cellSize;
-                        enemyScreenColumn += positionProgress - GameConfig.cellSize;
+                        screenX -= positionProgress - GameConfig.cellSize;
+                        screenY += positionProgress - GameConfig.cellSize;
                         positionProgress = 0;
 
                         lastTimeMoved = GameCanvas.clock;
@@ -651,11 +650,11 @@ public final class InkActor {
                     }
                     break;
                 case RIGHT:
-                    enemyScreenRow += actorStepSpeed;
+                    screenX += actorStepSpeed;
                     positionProgress += actorStepSpeed;
 
                     if (positionProgress >= GameConfig.cellSize) {
-                        enemyScreenRow -= positionProgress - GameConfig.cellSize;
+                        screenX -= positionProgress - GameConfig.cellSize;
                         positionProgress = 0;
 
                         lastTimeMoved = GameCanvas.clock;
@@ -667,13 +666,13 @@ public final class InkActor {
                     }
                     break;
                 case RIGHTDOWN:
-                    enemyScreenRow += actorStepSpeed;
-                    enemyScreenColumn += actorStepSpeed;
+                    screenX += actorStepSpeed;
+                    screenY += actorStepSpeed;
                     positionProgress += actorStepSpeed;
 
                     if (positionProgress >= GameConfig.cellSize) {
-                        enemyScreenRow -= positionProgress - GameConfig.cellSize;
-                        enemyScreenColumn -= positionProgress - GameConfig.cellSize;
+                        screenX -= positionProgress - GameConfig.cellSize;
+                        screenY -= positionProgress - GameConfig.cellSize;
                         positionProgress = 0;
 
                         lastTimeMoved = GameCanvas.clock;
@@ -684,11 +683,11 @@ public final class InkActor {
                     }
                     break;
                 case DOWN:
-                    enemyScreenColumn += actorStepSpeed;
+                    screenY += actorStepSpeed;
                     positionProgress += actorStepSpeed;
 
                     if (positionProgress >= GameConfig.cellSize) {
-                        enemyScreenColumn -= positionProgress - GameConfig.cellSize;
+                        screenY -= positionProgress - GameConfig.cellSize;
                         positionProgress = 0;
 
                         lastTimeMoved = GameCanvas.clock;
@@ -699,13 +698,13 @@ public final class InkActor {
                     }
                     break;
                 case DOWNLEFT:
-                    enemyScreenRow -= actorStepSpeed;
-                    enemyScreenColumn += actorStepSpeed;
+                    screenX -= actorStepSpeed;
+                    screenY += actorStepSpeed;
                     positionProgress += actorStepSpeed;
 
                     if (positionProgress >= GameConfig.cellSize) {
-                        enemyScreenRow += positionProgress - GameConfig.cellSize;
-                        enemyScreenColumn -= positionProgress - GameConfig.cellSize;
+                        screenX += positionProgress - GameConfig.cellSize;
+                        screenY -= positionProgress - GameConfig.cellSize;
                         positionProgress = 0;
 
                         lastTimeMoved = GameCanvas.clock;
@@ -786,42 +785,42 @@ public final class InkActor {
         if ((currentState <= ANGRY || (isMoving && !hasArrived)) && positionProgress == 0) {
             switch (animationQueueIndex) {
                 case LEFT:
-                    if (enemyScreenRow / GameConfig.cellSize <= -8) {
+                    if (screenX / GameConfig.cellSize <= -8) {
                         animationQueueIndex = -1;
                     }
                     break;
                 case RIGHT:
-                    if (enemyScreenRow / GameConfig.cellSize >= 8) {
+                    if (screenX / GameConfig.cellSize >= 8) {
                         animationQueueIndex = -1;
                     }
                     break;
                 case DOWN:
-                    if (enemyScreenColumn / GameConfig.cellSize >= 8) {
+                    if (screenY / GameConfig.cellSize >= 8) {
                         animationQueueIndex = -1;
                     }
                     break;
                 case UP:
-                    if (enemyScreenColumn / GameConfig.cellSize <= -8) {
+                    if (screenY / GameConfig.cellSize <= -8) {
                         animationQueueIndex = -1;
                     }
                     break;
                 case UPRIGHT:
-                    if (enemyScreenRow / GameConfig.cellSize >= 8 || enemyScreenColumn / GameConfig.cellSize <= -8) {
+                    if (screenX / GameConfig.cellSize >= 8 || screenY / GameConfig.cellSize <= -8) {
                         animationQueueIndex = -1;
                     }
                     break;
                 case DOWNLEFT:
-                    if (enemyScreenRow / GameConfig.cellSize <= -8 || enemyScreenColumn / GameConfig.cellSize >= 8) {
+                    if (screenX / GameConfig.cellSize <= -8 || screenY / GameConfig.cellSize >= 8) {
                         animationQueueIndex = -1;
                     }
                     break;
                 case RIGHTDOWN:
-                    if (enemyScreenRow / GameConfig.cellSize >= 8 || enemyScreenColumn / GameConfig.cellSize >= 8) {
+                    if (screenX / GameConfig.cellSize >= 8 || screenY / GameConfig.cellSize >= 8) {
                         animationQueueIndex = -1;
                     }
                     break;
                 case LEFTUP:
-                    if (enemyScreenRow / GameConfig.cellSize <= -8 || enemyScreenColumn / GameConfig.cellSize <= -8) {
+                    if (screenX / GameConfig.cellSize <= -8 || screenY / GameConfig.cellSize <= -8) {
                         animationQueueIndex = -1;
                     }
                     break;
@@ -849,24 +848,24 @@ public final class InkActor {
     private void drawPath(Graphics g) {
         // Nothing is drawn once the actor stands in its target cell. Cell.x is compared with the
         // horizontal position and Cell.y with the vertical.
-        if (!isActorEnabled || enemyTargetCell == null || (enemyScreenRow / GameConfig.cellSize == enemyTargetCell.x && enemyScreenColumn / GameConfig.cellSize == enemyTargetCell.y)) {
+        if (!isActorEnabled || enemyTargetCell == null || (screenX / GameConfig.cellSize == enemyTargetCell.x && screenY / GameConfig.cellSize == enemyTargetCell.y)) {
             return;
         }
         // A straight run is filled 2 pixels wider than the gap: actor at (16, 40) and target pixel
         // (16, 16) give a rect at (15, 15) sized 2 by 26. Diagonals use three lines a pixel apart
         // vertically.
-        if (enemyScreenRow == enemyTargetCell.x * GameConfig.cellSize || enemyScreenColumn == enemyTargetCell.y * GameConfig.cellSize) {
-            final int xI = Math.min(enemyScreenRow, enemyTargetCell.x * GameConfig.cellSize) - 1;
-            final int yI = Math.min(enemyScreenColumn, enemyTargetCell.y * GameConfig.cellSize) - 1;
-            final int widthI = Math.abs(enemyScreenRow - enemyTargetCell.x * GameConfig.cellSize) + 2;
-            final int heightI = Math.abs(enemyScreenColumn - enemyTargetCell.y * GameConfig.cellSize) + 2;
+        if (screenX == enemyTargetCell.x * GameConfig.cellSize || screenY == enemyTargetCell.y * GameConfig.cellSize) {
+            final int xI = Math.min(screenX, enemyTargetCell.x * GameConfig.cellSize) - 1;
+            final int yI = Math.min(screenY, enemyTargetCell.y * GameConfig.cellSize) - 1;
+            final int widthI = Math.abs(screenX - enemyTargetCell.x * GameConfig.cellSize) + 2;
+            final int heightI = Math.abs(screenY - enemyTargetCell.y * GameConfig.cellSize) + 2;
             g.setColor(vgaColors[2]);
             g.fillRect(xI, yI, widthI, heightI);
         } else {
             g.setColor(vgaColors[2]);
-            g.drawLine(enemyScreenRow, enemyScreenColumn - 1, enemyTargetCell.x * GameConfig.cellSize, enemyTargetCell.y * GameConfig.cellSize - 1);
-            g.drawLine(enemyScreenRow, enemyScreenColumn, enemyTargetCell.x * GameConfig.cellSize, enemyTargetCell.y * GameConfig.cellSize);
-            g.drawLine(enemyScreenRow, enemyScreenColumn + 1, enemyTargetCell.x * GameConfig.cellSize, enemyTargetCell.y * GameConfig.cellSize + 1);
+            g.drawLine(screenX, screenY - 1, enemyTargetCell.x * GameConfig.cellSize, enemyTargetCell.y * GameConfig.cellSize - 1);
+            g.drawLine(screenX, screenY, enemyTargetCell.x * GameConfig.cellSize, enemyTargetCell.y * GameConfig.cellSize);
+            g.drawLine(screenX, screenY + 1, enemyTargetCell.x * GameConfig.cellSize, enemyTargetCell.y * GameConfig.cellSize + 1);
         }
     }
 
@@ -879,21 +878,21 @@ public final class InkActor {
         } else if (!titleMode) {
             if (currentState == WAITING) {
                 // WAITING frames are drawn without a spriteOffsets nudge.
-                g.drawRegion(spriteImages[currentAnimationFrame], 0, 0, spriteImages[currentAnimationFrame].getWidth(), spriteImages[currentAnimationFrame].getHeight() - spriteHeightOffset, Sprite.TRANS_NONE, enemyScreenRow, enemyScreenColumn, Graphics.BOTTOM | Graphics.HCENTER);
+                g.drawRegion(spriteImages[currentAnimationFrame], 0, 0, spriteImages[currentAnimationFrame].getWidth(), spriteImages[currentAnimationFrame].getHeight() - spriteHeightOffset, Sprite.TRANS_NONE, screenX, screenY, Graphics.BOTTOM | Graphics.HCENTER);
             } else {
-                g.drawRegion(spriteImages[currentAnimationFrame], 0, 0, spriteImages[currentAnimationFrame].getWidth(), spriteImages[currentAnimationFrame].getHeight() - spriteHeightOffset, Sprite.TRANS_NONE, enemyScreenRow + spriteOffsets[currentAnimationFrame], enemyScreenColumn, Graphics.BOTTOM | Graphics.HCENTER);
+                g.drawRegion(spriteImages[currentAnimationFrame], 0, 0, spriteImages[currentAnimationFrame].getWidth(), spriteImages[currentAnimationFrame].getHeight() - spriteHeightOffset, Sprite.TRANS_NONE, screenX + spriteOffsets[currentAnimationFrame], screenY, Graphics.BOTTOM | Graphics.HCENTER);
             }
         }
         else if (titleMode) {
             // Title mode shows the cursor centred on the position and the current image in the
             // corner.
-            g.drawImage(spriteCursor[cursorFrame], enemyScreenRow, enemyScreenColumn, Graphics.VCENTER | Graphics.HCENTER);
+            g.drawImage(spriteCursor[cursorFrame], screenX, screenY, Graphics.VCENTER | Graphics.HCENTER);
 
             g.drawImage(spriteImages[currentAnimationFrame], GameCanvas.screenWidth - 1, GameCanvas.screenHeight - 1, Graphics.BOTTOM | Graphics.RIGHT);
         } else if (currentState == STOP && previousState >= 0 && previousState <= 7) {
-            g.drawImage(spriteImages[previousState], enemyScreenRow + spriteOffsets[previousState], enemyScreenColumn, Graphics.BOTTOM | Graphics.HCENTER);
+            g.drawImage(spriteImages[previousState], screenX + spriteOffsets[previousState], screenY, Graphics.BOTTOM | Graphics.HCENTER);
         } else {
-            g.drawImage(spriteImages[currentAnimationFrame], enemyScreenRow + spriteOffsets[currentAnimationFrame], enemyScreenColumn, Graphics.BOTTOM | Graphics.HCENTER);
+            g.drawImage(spriteImages[currentAnimationFrame], screenX + spriteOffsets[currentAnimationFrame], screenY, Graphics.BOTTOM | Graphics.HCENTER);
 
         }
 

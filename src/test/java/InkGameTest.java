@@ -60,7 +60,7 @@ public class InkGameTest {
         canvas.keyPressed(keyCode);
         waitFor(() -> {
             synchronized (canvas) {
-                return actor.currentState == InkActor.STOP && actor.enemyScreenRow == x * GameConfig.cellSize && actor.enemyScreenColumn == y * GameConfig.cellSize;
+                return actor.currentState == InkActor.STOP && actor.screenX == x * GameConfig.cellSize && actor.screenY == y * GameConfig.cellSize;
             }
         });
     }
@@ -101,12 +101,12 @@ public class InkGameTest {
         press(Canvas.RIGHT);
         midlet.commandAction(BACK, canvas);
         assertEquals(2, GameCanvas.state);
-        int row = actor.enemyScreenRow;
+        int x = actor.screenX;
         Thread.sleep(300);
-        assertEquals(row, actor.enemyScreenRow);
+        assertEquals(x, actor.screenX);
         midlet.commandAction(OK, canvas);
         assertEquals(1, GameCanvas.state);
-        waitFor(() -> actor.enemyScreenRow == GameConfig.cellSize);
+        waitFor(() -> actor.screenX == GameConfig.cellSize);
 
         midlet.pauseApp();
         assertEquals(2, GameCanvas.state);
@@ -259,7 +259,7 @@ public class InkGameTest {
                         reached = actor.isMoving && actor.currentState <= InkActor.DOWNLEFT;
                         break;
                     default:
-                        reached = actor.currentState == InkActor.SHRINK && actor.hasArrived && actor.enemyScreenRow == actor.targetRow * GameConfig.cellSize && actor.enemyScreenColumn == actor.targetColumn * GameConfig.cellSize;
+                        reached = actor.currentState == InkActor.SHRINK && actor.hasArrived && actor.screenX == actor.targetX * GameConfig.cellSize && actor.screenY == actor.targetY * GameConfig.cellSize;
                 }
                 if (reached) {
                     phase[0]++;
