@@ -135,7 +135,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private synchronized void showMenu() {
         // Lifting the ink while still in title mode drops the route and the target.
-        actor.setEnemyEnabled(false);
+        actor.setInkEnabled(false);
         actor.titleMode = false;
         actor.stop();
         comeUp();
@@ -150,7 +150,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         actor.stop();
         actor.screenX = 0;
         actor.screenY = 0;
-        actor.setEnemyEnabled(true);
+        actor.setInkEnabled(true);
         show(1);
     }
 
@@ -186,7 +186,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 break;
             case 1:
-                actor.setEnemyEnabled(!actor.isActorEnabled);
+                actor.setInkEnabled(!actor.isInkEnabled);
                 break;
             case 2:
                 show(1);

@@ -54,11 +54,11 @@ public final class InkActor {
      * -1 means no direction is pending; otherwise update applies this direction at the next cell
      * boundary.
      */
-    public int animationQueueIndex = -1;
+    public int queuedDirection = -1;
     public int currentState;
     public int currentAnimationFrame;
     public int previousState;
-    public Stack animationQueue = new Stack();
+    public Stack backtrackStack = new Stack();
     public boolean backtracking = false;
     public int lives = 2;
     public int promptLimit = 0;
@@ -86,10 +86,10 @@ public final class InkActor {
     public int positionProgress;
     public int screenX;
     public int screenY;
-    public boolean isActorEnabled = false;
+    public boolean isInkEnabled = false;
     public boolean titleMode = true;
     public MazeGrid maze;
-    public Cell enemyTargetCell;
+    public Cell inkTargetCell;
 
     /**
      * Sums each digit times its 1-based position, mod 100, as two digits. "12345678" gives
@@ -182,7 +182,7 @@ public final class InkActor {
         currentState = state;
         // States 0..10 show the image of the same index; the cases below remap the rest.
         currentAnimationFrame = currentState;
-        animationQueueIndex = -1;
+        queuedDirection = -1;
 
         switch (currentState) {
             case WAITING:
@@ -257,16 +257,16 @@ public final class InkActor {
         spriteImages[ANGRY] = GameCanvas.loadImage("/inky_angry.png");
         spriteImages[SURPRISED] = GameCanvas.loadImage("/inky_surprise.png");
 
-        // The maze must exist before setEnemyEnabled, which reads maze.startCell.
+        // The maze must exist before setInkEnabled, which reads maze.startCell.
         initGrid(1, 1);
 
-        setEnemyEnabled(false);
+        setInkEnabled(false);
     }
 
-    public final void setEnemyEnabled(boolean enabled) {
+    public final void setInkEnabled(boolean enabled) {
         // Every enable or disable starts with an empty backtrack stack.
-        animationQueue.removeAllElements();
-        isActorEnabled = enabled;
+        backtrackStack.removeAllElements();
+        isInkEnabled = enabled;
         if (enabled) {
             // Enabling makes the current cell the first target, which costs one health.
             pushNewTarget();
@@ -276,7 +276,7 @@ public final class InkActor {
                 pushNewTarget();
             }
             maze.startCell = null;
-            enemyTargetCell = null;
+            inkTargetCell = null;
         }
     }
 
@@ -349,7 +349,7 @@ public final class InkActor {
         hasArrived = false;
 
         positionProgress = 0;
-        animationQueueIndex = -1;
+        queuedDirection = -1;
         currentState = STOP;
 
         // Snaps a partly travelled position back to its cell's start, since arrival and direction
@@ -388,7 +388,7 @@ public final class InkActor {
     }
 
     public final void stop() {
-        animationQueueIndex = -1;
+        queuedDirection = -1;
         positionProgress = 0;
         isMoving = false;
     }
@@ -399,73 +399,73 @@ public final class InkActor {
      */
     public final void toggleLeft() {
 
-        if (animationQueueIndex == RIGHT) {
-            animationQueueIndex = -1;
+        if (queuedDirection == RIGHT) {
+            queuedDirection = -1;
         } else {
-            animationQueueIndex = LEFT;
+            queuedDirection = LEFT;
         }
     }
 
     public final void toggleRight() {
 
-        if (animationQueueIndex == LEFT) {
-            animationQueueIndex = -1;
+        if (queuedDirection == LEFT) {
+            queuedDirection = -1;
         } else {
-            animationQueueIndex = RIGHT;
+            queuedDirection = RIGHT;
         }
     }
 
     public final void toggleUp() {
 
-        if (animationQueueIndex == DOWN) {
-            animationQueueIndex = -1;
+        if (queuedDirection == DOWN) {
+            queuedDirection = -1;
         } else {
-            animationQueueIndex = UP;
+            queuedDirection = UP;
         }
     }
 
     public final void toggleDown() {
 
-        if (animationQueueIndex == UP) {
-            animationQueueIndex = -1;
+        if (queuedDirection == UP) {
+            queuedDirection = -1;
         } else {
-            animationQueueIndex = DOWN;
+            queuedDirection = DOWN;
         }
     }
 
     public final void toggleUpLeft() {
 
-        if (animationQueueIndex == RIGHTDOWN) {
-            animationQueueIndex = -1;
+        if (queuedDirection == RIGHTDOWN) {
+            queuedDirection = -1;
         } else {
-            animationQueueIndex = LEFTUP;
+            queuedDirection = LEFTUP;
         }
     }
 
     public final void toggleUpRight() {
 
-        if (animationQueueIndex == DOWNLEFT) {
-            animationQueueIndex = -1;
+        if (queuedDirection == DOWNLEFT) {
+            queuedDirection = -1;
         } else {
-            animationQueueIndex = UPRIGHT;
+            queuedDirection = UPRIGHT;
         }
     }
 
     public final void toggleDownLeft() {
 
-        if (animationQueueIndex == UPRIGHT) {
-            animationQueueIndex = -1;
+        if (queuedDirection == UPRIGHT) {
+            queuedDirection = -1;
         } else {
-            animationQueueIndex = DOWNLEFT;
+            queuedDirection = DOWNLEFT;
         }
     }
 
     public final void toggleDownRight() {
 
-        if (animationQueueIndex == LEFTUP) {
-            animationQueueIndex = -1;
+        if (queuedDirection == LEFTUP) {
+            queuedDirection = -1;
         } else {
-            animationQueueIndex = RIGHTDOWN;
+            queuedDirection = RIGHTDOWN;
         }
     }
 
@@ -476,31 +476,31 @@ public final class InkActor {
      */
     private void pushNewTarget() {
         Cell thisCell = new Cell(screenX / GameConfig.cellSize, screenY / GameConfig.cellSize);
-        if (animationQueue.size() > 0 && thisCell.isSameCell((Cell) animationQueue.peek())) {
-            initBackTrack();
+        if (backtrackStack.size() > 0 && thisCell.isSameCell((Cell) backtrackStack.peek())) {
+            stepBack();
         } else {
-            if (enemyTargetCell != null) {
-                animationQueue.push(enemyTargetCell);
+            if (inkTargetCell != null) {
+                backtrackStack.push(inkTargetCell);
             }
 
-            enemyTargetCell = maze.cellAt(screenX / GameConfig.cellSize, screenY / GameConfig.cellSize);
+            inkTargetCell = maze.cellAt(screenX / GameConfig.cellSize, screenY / GameConfig.cellSize);
         }
         penalizeEnergy();
     }
 
-    private void initBackTrack() {
-        if (animationQueue.size() > 0) {
+    private void stepBack() {
+        if (backtrackStack.size() > 0) {
             // Backtracking costs one health on top of the one pushNewTarget takes, so two per step
             // back.
-            enemyTargetCell = maze.routeBack(enemyTargetCell);
-            animationQueue.pop();
+            inkTargetCell = maze.routeBack(inkTargetCell);
+            backtrackStack.pop();
             penalizeEnergy();
             backtracking = true;
         }
     }
 
     private void incrementCellVisits() {
-        enemyTargetCell.visits++;
+        inkTargetCell.visits++;
         penalizeEnergy();
     }
 
@@ -595,7 +595,7 @@ public final class InkActor {
 
                         lastTimeMoved = GameCanvas.clock;
 
-                        if (isActorEnabled) {
+                        if (isInkEnabled) {
                             pushNewTarget();
                         }
                     }
@@ -611,7 +611,7 @@ public final class InkActor {
                         positionProgress = 0;
 
                         lastTimeMoved = GameCanvas.clock;
-                        if (isActorEnabled) {
+                        if (isInkEnabled) {
                             pushNewTarget();
                         }
                     }
@@ -626,7 +626,7 @@ public final class InkActor {
 
                         lastTimeMoved = GameCanvas.clock;
 
-                        if (isActorEnabled) {
+                        if (isInkEnabled) {
                             pushNewTarget();
                         }
 
@@ -644,7 +644,7 @@ public final class InkActor {
 
                         lastTimeMoved = GameCanvas.clock;
 
-                        if (isActorEnabled) {
+                        if (isInkEnabled) {
                             pushNewTarget();
                         }
                     }
@@ -659,7 +659,7 @@ public final class InkActor {
 
                         lastTimeMoved = GameCanvas.clock;
 
-                        if (isActorEnabled) {
+                        if (isInkEnabled) {
                             pushNewTarget();
                         }
 
@@ -677,7 +677,7 @@ public final class InkActor {
 
                         lastTimeMoved = GameCanvas.clock;
 
-                        if (isActorEnabled) {
+                        if (isInkEnabled) {
                             pushNewTarget();
                         }
                     }
@@ -692,7 +692,7 @@ public final class InkActor {
 
                         lastTimeMoved = GameCanvas.clock;
 
-                        if (isActorEnabled) {
+                        if (isInkEnabled) {
                             pushNewTarget();
                         }
                     }
@@ -709,7 +709,7 @@ public final class InkActor {
 
                         lastTimeMoved = GameCanvas.clock;
 
-                        if (isActorEnabled) {
+                        if (isInkEnabled) {
                             pushNewTarget();
                         }
 
@@ -721,10 +721,10 @@ public final class InkActor {
                     // After animationDelayMsec without a step, the target cell gains a visit at
                     // one health each, up to vgaColors.length visits. Once capped, title mode
                     // turns ANGRY after more than 1 s and starts dying after more than 3 s, both
-                    // counted from the last step or visit. enemyTargetCell must be set while
+                    // counted from the last step or visit. inkTargetCell must be set while
                     // enabled.
-                    if (isActorEnabled && (now - lastTimeMoved) > animationDelayMsec) {
-                        if (enemyTargetCell.visits < vgaColors.length) {
+                    if (isInkEnabled && (now - lastTimeMoved) > animationDelayMsec) {
+                        if (inkTargetCell.visits < vgaColors.length) {
                             incrementCellVisits();
                             lastTimeMoved = now;
                         } else if (titleMode) {
@@ -783,51 +783,51 @@ public final class InkActor {
         // A queued direction is applied only between steps. The checks below cancel it when the
         // actor already stands at cell -8 or 8 on the axis it would leave by.
         if ((currentState <= ANGRY || (isMoving && !hasArrived)) && positionProgress == 0) {
-            switch (animationQueueIndex) {
+            switch (queuedDirection) {
                 case LEFT:
                     if (screenX / GameConfig.cellSize <= -8) {
-                        animationQueueIndex = -1;
+                        queuedDirection = -1;
                     }
                     break;
                 case RIGHT:
                     if (screenX / GameConfig.cellSize >= 8) {
-                        animationQueueIndex = -1;
+                        queuedDirection = -1;
                     }
                     break;
                 case DOWN:
                     if (screenY / GameConfig.cellSize >= 8) {
-                        animationQueueIndex = -1;
+                        queuedDirection = -1;
                     }
                     break;
                 case UP:
                     if (screenY / GameConfig.cellSize <= -8) {
-                        animationQueueIndex = -1;
+                        queuedDirection = -1;
                     }
                     break;
                 case UPRIGHT:
                     if (screenX / GameConfig.cellSize >= 8 || screenY / GameConfig.cellSize <= -8) {
-                        animationQueueIndex = -1;
+                        queuedDirection = -1;
                     }
                     break;
                 case DOWNLEFT:
                     if (screenX / GameConfig.cellSize <= -8 || screenY / GameConfig.cellSize >= 8) {
-                        animationQueueIndex = -1;
+                        queuedDirection = -1;
                     }
                     break;
                 case RIGHTDOWN:
                     if (screenX / GameConfig.cellSize >= 8 || screenY / GameConfig.cellSize >= 8) {
-                        animationQueueIndex = -1;
+                        queuedDirection = -1;
                     }
                     break;
                 case LEFTUP:
                     if (screenX / GameConfig.cellSize <= -8 || screenY / GameConfig.cellSize <= -8) {
-                        animationQueueIndex = -1;
+                        queuedDirection = -1;
                     }
                     break;
             }
 
-            if (animationQueueIndex != -1) {
-                setAnimation(animationQueueIndex);
+            if (queuedDirection != -1) {
+                setAnimation(queuedDirection);
             } else {
                 // With nothing queued, a finished step falls back to STOP unless the actor is
                 // ANGRY or still moving.
@@ -848,24 +848,24 @@ public final class InkActor {
     private void drawPath(Graphics g) {
         // Nothing is drawn once the actor stands in its target cell. Cell.x is compared with the
         // horizontal position and Cell.y with the vertical.
-        if (!isActorEnabled || enemyTargetCell == null || (screenX / GameConfig.cellSize == enemyTargetCell.x && screenY / GameConfig.cellSize == enemyTargetCell.y)) {
+        if (!isInkEnabled || inkTargetCell == null || (screenX / GameConfig.cellSize == inkTargetCell.x && screenY / GameConfig.cellSize == inkTargetCell.y)) {
             return;
         }
         // A straight run is filled 2 pixels wider than the gap: actor at (16, 40) and target pixel
         // (16, 16) give a rect at (15, 15) sized 2 by 26. Diagonals use three lines a pixel apart
         // vertically.
-        if (screenX == enemyTargetCell.x * GameConfig.cellSize || screenY == enemyTargetCell.y * GameConfig.cellSize) {
-            final int xI = Math.min(screenX, enemyTargetCell.x * GameConfig.cellSize) - 1;
-            final int yI = Math.min(screenY, enemyTargetCell.y * GameConfig.cellSize) - 1;
-            final int widthI = Math.abs(screenX - enemyTargetCell.x * GameConfig.cellSize) + 2;
-            final int heightI = Math.abs(screenY - enemyTargetCell.y * GameConfig.cellSize) + 2;
+        if (screenX == inkTargetCell.x * GameConfig.cellSize || screenY == inkTargetCell.y * GameConfig.cellSize) {
+            final int xI = Math.min(screenX, inkTargetCell.x * GameConfig.cellSize) - 1;
+            final int yI = Math.min(screenY, inkTargetCell.y * GameConfig.cellSize) - 1;
+            final int widthI = Math.abs(screenX - inkTargetCell.x * GameConfig.cellSize) + 2;
+            final int heightI = Math.abs(screenY - inkTargetCell.y * GameConfig.cellSize) + 2;
             g.setColor(vgaColors[2]);
             g.fillRect(xI, yI, widthI, heightI);
         } else {
             g.setColor(vgaColors[2]);
-            g.drawLine(screenX, screenY - 1, enemyTargetCell.x * GameConfig.cellSize, enemyTargetCell.y * GameConfig.cellSize - 1);
-            g.drawLine(screenX, screenY, enemyTargetCell.x * GameConfig.cellSize, enemyTargetCell.y * GameConfig.cellSize);
-            g.drawLine(screenX, screenY + 1, enemyTargetCell.x * GameConfig.cellSize, enemyTargetCell.y * GameConfig.cellSize + 1);
+            g.drawLine(screenX, screenY - 1, inkTargetCell.x * GameConfig.cellSize, inkTargetCell.y * GameConfig.cellSize - 1);
+            g.drawLine(screenX, screenY, inkTargetCell.x * GameConfig.cellSize, inkTargetCell.y * GameConfig.cellSize);
+            g.drawLine(screenX, screenY + 1, inkTargetCell.x * GameConfig.cellSize, inkTargetCell.y * GameConfig.cellSize + 1);
         }
     }
 

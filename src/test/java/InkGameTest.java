@@ -90,7 +90,7 @@ public class InkGameTest {
     public void playStartsAnInkedGameAndAnArrowStepsTheCursor() throws Exception {
         play();
         assertTrue(actor.titleMode);
-        assertTrue(actor.isActorEnabled);
+        assertTrue(actor.isInkEnabled);
         step(canvas.getKeyCode(Canvas.RIGHT), 1, 0);
     }
 
@@ -163,8 +163,8 @@ public class InkGameTest {
         play();
         midlet.commandAction(GameCanvas.menuCommand, canvas);
         assertEquals(0, GameCanvas.state);
-        assertFalse(actor.isActorEnabled);
-        assertNull(actor.enemyTargetCell);
+        assertFalse(actor.isInkEnabled);
+        assertNull(actor.inkTargetCell);
     }
 
     @Test
@@ -195,13 +195,13 @@ public class InkGameTest {
         actor.animationDelayMsec = 60000;
         play();
         assertEquals(99, actor.health);
-        Cell start = actor.enemyTargetCell;
+        Cell start = actor.inkTargetCell;
         step(Canvas.KEY_NUM6, 1, 0);
-        assertEquals(1, actor.enemyTargetCell.x);
-        assertSame(start, actor.enemyTargetCell.previous);
+        assertEquals(1, actor.inkTargetCell.x);
+        assertSame(start, actor.inkTargetCell.previous);
         assertEquals(98, actor.health);
         step(Canvas.KEY_NUM4, 0, 0);
-        assertSame(start, actor.enemyTargetCell);
+        assertSame(start, actor.inkTargetCell);
         assertEquals(96, actor.health);
 
         // Round a loop back onto the start: a step back still leads to the cell stood on.
@@ -209,8 +209,8 @@ public class InkGameTest {
         step(Canvas.KEY_NUM6, 1, -1);
         step(Canvas.KEY_NUM7, 0, 0);
         step(Canvas.KEY_NUM3, 1, -1);
-        assertEquals(1, actor.enemyTargetCell.x);
-        assertEquals(-1, actor.enemyTargetCell.y);
+        assertEquals(1, actor.inkTargetCell.x);
+        assertEquals(-1, actor.inkTargetCell.y);
     }
 
     @Test
@@ -218,9 +218,9 @@ public class InkGameTest {
         actor.animationDelayMsec = 100;
         play();
         assertEquals(actor.vgaColors[0] & 0xFFFFFF, pixelOfCell(0, 0));
-        waitFor(() -> actor.enemyTargetCell.visits == 5);
+        waitFor(() -> actor.inkTargetCell.visits == 5);
         Thread.sleep(300);
-        assertEquals(5, actor.enemyTargetCell.visits);
+        assertEquals(5, actor.inkTargetCell.visits);
         assertEquals(94, actor.health);
         assertEquals(actor.vgaColors[4] & 0xFFFFFF, pixelOfCell(0, 0));
     }
@@ -236,10 +236,10 @@ public class InkGameTest {
         step(Canvas.KEY_NUM8, 1, 1);
         assertEquals(health, actor.health);
         press(Canvas.FIRE);
-        assertSame(actor.maze.startCell, actor.enemyTargetCell);
+        assertSame(actor.maze.startCell, actor.inkTargetCell);
         assertEquals(1, actor.maze.startCell.y);
         assertNull(actor.maze.startCell.previous);
-        assertTrue(actor.animationQueue.isEmpty());
+        assertTrue(actor.backtrackStack.isEmpty());
     }
 
     @Test
