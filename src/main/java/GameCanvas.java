@@ -134,9 +134,9 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private synchronized void showMenu() {
-        // Lifting the ink while still in title mode drops the route and the target.
+        // Lifting the ink while still in play mode drops the route and the target.
         actor.setInkEnabled(false);
-        actor.titleMode = false;
+        actor.playMode = false;
         actor.stop();
         comeUp();
         show(0);
@@ -146,7 +146,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         actor.initGrid(1, 1);
         actor.lives = 2;
         actor.refillEnergy();
-        actor.titleMode = true;
+        actor.playMode = true;
         actor.stop();
         actor.screenX = 0;
         actor.screenY = 0;

@@ -87,7 +87,7 @@ public final class InkActor {
     public int screenX;
     public int screenY;
     public boolean isInkEnabled = false;
-    public boolean titleMode = true;
+    public boolean playMode = true;
     public MazeGrid maze;
     public Cell inkTargetCell;
 
@@ -271,7 +271,7 @@ public final class InkActor {
             // Enabling makes the current cell the first target, which costs one health.
             pushNewTarget();
 
-        } else if (titleMode) {
+        } else if (playMode) {
             if (maze.startCell != null && maze.startCell.previous == null) {
                 pushNewTarget();
             }
@@ -719,7 +719,7 @@ public final class InkActor {
                 case ANGRY:
                     final long now = GameCanvas.clock;
                     // After animationDelayMsec without a step, the target cell gains a visit at
-                    // one health each, up to vgaColors.length visits. Once capped, title mode
+                    // one health each, up to vgaColors.length visits. Once capped, play mode
                     // turns ANGRY after more than 1 s and starts dying after more than 3 s, both
                     // counted from the last step or visit. inkTargetCell must be set while
                     // enabled.
@@ -727,7 +727,7 @@ public final class InkActor {
                         if (inkTargetCell.visits < vgaColors.length) {
                             incrementCellVisits();
                             lastTimeMoved = now;
-                        } else if (titleMode) {
+                        } else if (playMode) {
                             if ((now - lastTimeMoved) > 3000L) {
                                 startDeathAnimation();
                             } else if ((now - lastTimeMoved) > 1000L && currentState != ANGRY) {
@@ -875,7 +875,7 @@ public final class InkActor {
             // with spriteHeightOffset rows cropped off the image's bottom.
             g.drawRegion(spriteImages[currentAnimationFrame], 0, 0, spriteImages[currentAnimationFrame].getWidth(), spriteImages[currentAnimationFrame].getHeight() - spriteHeightOffset, Sprite.TRANS_NONE, GameCanvas.screenWidth - 1, GameCanvas.screenHeight - 1, Graphics.BOTTOM | Graphics.RIGHT);
 
-        } else if (!titleMode) {
+        } else if (!playMode) {
             if (currentState == WAITING) {
                 // WAITING frames are drawn without a spriteOffsets nudge.
                 g.drawRegion(spriteImages[currentAnimationFrame], 0, 0, spriteImages[currentAnimationFrame].getWidth(), spriteImages[currentAnimationFrame].getHeight() - spriteHeightOffset, Sprite.TRANS_NONE, screenX, screenY, Graphics.BOTTOM | Graphics.HCENTER);
@@ -883,8 +883,8 @@ public final class InkActor {
                 g.drawRegion(spriteImages[currentAnimationFrame], 0, 0, spriteImages[currentAnimationFrame].getWidth(), spriteImages[currentAnimationFrame].getHeight() - spriteHeightOffset, Sprite.TRANS_NONE, screenX + spriteOffsets[currentAnimationFrame], screenY, Graphics.BOTTOM | Graphics.HCENTER);
             }
         }
-        else if (titleMode) {
-            // Title mode shows the cursor centred on the position and the current image in the
+        else if (playMode) {
+            // Play mode shows the cursor centred on the position and the current image in the
             // corner.
             g.drawImage(spriteCursor[cursorFrame], screenX, screenY, Graphics.VCENTER | Graphics.HCENTER);
 
@@ -896,7 +896,7 @@ public final class InkActor {
 
         }
 
-        if (titleMode) {
+        if (playMode) {
             g.setColor(0xFF000000);
             int yOffset = -GameCanvas.screenHeight;
             g.drawRect(0, yOffset, GameCanvas.screenWidth - 1, 8);

@@ -89,7 +89,7 @@ public class InkGameTest {
     @Test
     public void playStartsAnInkedGameAndAnArrowStepsTheCursor() throws Exception {
         play();
-        assertTrue(actor.titleMode);
+        assertTrue(actor.playMode);
         assertTrue(actor.isInkEnabled);
         step(canvas.getKeyCode(Canvas.RIGHT), 1, 0);
     }
@@ -155,7 +155,7 @@ public class InkGameTest {
         assertEquals(0, actor.lives);
         midlet.commandAction(BACK, canvas);
         assertEquals(0, GameCanvas.state);
-        assertFalse(actor.titleMode);
+        assertFalse(actor.playMode);
     }
 
     @Test
