@@ -5,7 +5,7 @@
 public final class Cell {
     public int x;
     public int y;
-    /** How often the cell was inked while Inky stood on it; InkActor caps it at vgaColors.length. */
+    /** How often the cell was inked while Inky stood on it; InkActor caps it at inkShades.length. */
     public int visits = 0;
     /** The cell the route came from when this cell joined it; null for the first of a route. */
     public Cell previous;

@@ -61,8 +61,8 @@ public final class InkActor {
     public Stack backtrackStack = new Stack();
     public boolean backtracking = false;
     public int lives = 2;
-    public int promptLimit = 0;
-    public int promptCounter = 0;
+    public int panicLimit = 0;
+    public int panicCount = 0;
     public int targetY;
     public int targetX;
     public boolean isMoving = false;
@@ -72,7 +72,7 @@ public final class InkActor {
      * Five shades, lightest first. The length also caps cell visits in update and sets the health
      * bar's shade steps.
      */
-    public int[] vgaColors = {
+    public int[] inkShades = {
         0xFFC0C0FF,
         0xFF8080FF,
         0xFF4040FF,
@@ -214,27 +214,27 @@ public final class InkActor {
      * for the two darker ones; a zero component falls back to fixed grey levels. Nonzero
      * components must be at least 128 so the subtraction stays within its own channel.
      */
-    private void initPalette(int i, int j, int k) {
-        vgaColors[0] = 0xFF000000
-                | (i > 0 ? ((i) << 16) : 0xC00000)
-                | (j > 0 ? ((j) << 8) : 0xC000)
-                | (k > 0 ? ((k)) : 0xC0);
-        vgaColors[1] = 0xFF000000
-                | (i > 0 ? ((i) << 16) : 0x800000)
-                | (j > 0 ? ((j) << 8) : 0x8000)
-                | (k > 0 ? ((k)) : 0x80);
-        vgaColors[2] = 0xFF000000
-                | (i > 0 ? ((i) << 16) : 0x400000)
-                | (j > 0 ? ((j) << 8) : 0x4000)
-                | (k > 0 ? ((k)) : 0x40);
-        vgaColors[3] = 0xFF000000
-                | (i > 0 ? ((i - 64) << 16) : 0x0)
-                | (j > 0 ? ((j - 64) << 8) : 0x0)
-                | (k > 0 ? ((k - 64)) : 0x0);
-        vgaColors[4] = 0xFF000000
-                | (i > 0 ? ((i - 128) << 16) : 0x0)
-                | (j > 0 ? ((j - 128) << 8) : 0x0)
-                | (k > 0 ? ((k - 128)) : 0x0);
+    private void initPalette(int red, int green, int blue) {
+        inkShades[0] = 0xFF000000
+                | (red > 0 ? (red << 16) : 0xC00000)
+                | (green > 0 ? (green << 8) : 0xC000)
+                | (blue > 0 ? blue : 0xC0);
+        inkShades[1] = 0xFF000000
+                | (red > 0 ? (red << 16) : 0x800000)
+                | (green > 0 ? (green << 8) : 0x8000)
+                | (blue > 0 ? blue : 0x80);
+        inkShades[2] = 0xFF000000
+                | (red > 0 ? (red << 16) : 0x400000)
+                | (green > 0 ? (green << 8) : 0x4000)
+                | (blue > 0 ? blue : 0x40);
+        inkShades[3] = 0xFF000000
+                | (red > 0 ? ((red - 64) << 16) : 0x0)
+                | (green > 0 ? ((green - 64) << 8) : 0x0)
+                | (blue > 0 ? (blue - 64) : 0x0);
+        inkShades[4] = 0xFF000000
+                | (red > 0 ? ((red - 128) << 16) : 0x0)
+                | (green > 0 ? ((green - 128) << 8) : 0x0)
+                | (blue > 0 ? (blue - 128) : 0x0);
     }
 
     public final void loadImages() {
@@ -302,8 +302,8 @@ public final class InkActor {
     }
 
     public final void initPanic(int limit) {
-        promptCounter = 0;
-        promptLimit = limit;
+        panicCount = 0;
+        panicLimit = limit;
         isMoving = false;
         setAnimation(WAITING);
     }
@@ -522,22 +522,22 @@ public final class InkActor {
         final int destinationX = targetX * GameConfig.cellSize;
         final int destinationY = targetY * GameConfig.cellSize;
         // 1: target to the right, 16: to the left, 256: below, 4096: above
-        int searchCost = 0;
+        int direction = 0;
 
         if (screenX < destinationX) {
-            searchCost = 1;
+            direction = 1;
         } else if (screenX > destinationX) {
-            searchCost = 16;
+            direction = 16;
         }
 
         if (screenY < destinationY) {
-            searchCost |= 256;
+            direction |= 256;
         } else if (screenY > destinationY) {
-            searchCost |= 4096;
+            direction |= 4096;
         }
         // 0, where the actor already sits at the target, matches no case and leaves the pending
         // direction as is.
-        switch (searchCost) {
+        switch (direction) {
             case 1:
                 toggleRight();
                 break;
@@ -719,12 +719,12 @@ public final class InkActor {
                 case ANGRY:
                     final long now = GameCanvas.clock;
                     // After animationDelayMsec without a step, the target cell gains a visit at
-                    // one health each, up to vgaColors.length visits. Once capped, play mode
+                    // one health each, up to inkShades.length visits. Once capped, play mode
                     // turns ANGRY after more than 1 s and starts dying after more than 3 s, both
                     // counted from the last step or visit. inkTargetCell must be set while
                     // enabled.
                     if (isInkEnabled && (now - lastTimeMoved) > animationDelayMsec) {
-                        if (inkTargetCell.visits < vgaColors.length) {
+                        if (inkTargetCell.visits < inkShades.length) {
                             incrementCellVisits();
                             lastTimeMoved = now;
                         } else if (playMode) {
@@ -738,9 +738,9 @@ public final class InkActor {
                     break;
                 case WAITING:
                     if (++currentAnimationFrame > 7) {
-                        // With promptLimit 2, the counter reaches 3 after the third full cycle of
+                        // With panicLimit 2, the counter reaches 3 after the third full cycle of
                         // frames 0..7, which ends in STOP; a negative limit waits forever.
-                        if (promptLimit >= 0 && ++promptCounter > promptLimit) {
+                        if (panicLimit >= 0 && ++panicCount > panicLimit) {
                             setAnimation(STOP);
                         } else {
                             currentAnimationFrame = 0;
@@ -841,7 +841,7 @@ public final class InkActor {
     }
 
     public final void draw(Graphics g) {
-        maze.draw(g, vgaColors);
+        maze.draw(g, inkShades);
         drawPath(g);
     }
 
@@ -855,14 +855,14 @@ public final class InkActor {
         // (16, 16) give a rect at (15, 15) sized 2 by 26. Diagonals use three lines a pixel apart
         // vertically.
         if (screenX == inkTargetCell.x * GameConfig.cellSize || screenY == inkTargetCell.y * GameConfig.cellSize) {
-            final int xI = Math.min(screenX, inkTargetCell.x * GameConfig.cellSize) - 1;
-            final int yI = Math.min(screenY, inkTargetCell.y * GameConfig.cellSize) - 1;
-            final int widthI = Math.abs(screenX - inkTargetCell.x * GameConfig.cellSize) + 2;
-            final int heightI = Math.abs(screenY - inkTargetCell.y * GameConfig.cellSize) + 2;
-            g.setColor(vgaColors[2]);
-            g.fillRect(xI, yI, widthI, heightI);
+            final int x = Math.min(screenX, inkTargetCell.x * GameConfig.cellSize) - 1;
+            final int y = Math.min(screenY, inkTargetCell.y * GameConfig.cellSize) - 1;
+            final int width = Math.abs(screenX - inkTargetCell.x * GameConfig.cellSize) + 2;
+            final int height = Math.abs(screenY - inkTargetCell.y * GameConfig.cellSize) + 2;
+            g.setColor(inkShades[2]);
+            g.fillRect(x, y, width, height);
         } else {
-            g.setColor(vgaColors[2]);
+            g.setColor(inkShades[2]);
             g.drawLine(screenX, screenY - 1, inkTargetCell.x * GameConfig.cellSize, inkTargetCell.y * GameConfig.cellSize - 1);
             g.drawLine(screenX, screenY, inkTargetCell.x * GameConfig.cellSize, inkTargetCell.y * GameConfig.cellSize);
             g.drawLine(screenX, screenY + 1, inkTargetCell.x * GameConfig.cellSize, inkTargetCell.y * GameConfig.cellSize + 1);
@@ -902,10 +902,10 @@ public final class InkActor {
             g.drawRect(0, yOffset, GameCanvas.screenWidth - 1, 8);
             // Health 100 picks shade 0, 50 picks 2 and 0 picks 4. On a 128-pixel-wide screen,
             // health 50 fills 50 * 125 / 100 = 62 pixels.
-            final int colorIndex = (100 - health) * (vgaColors.length - 1) / 100;
+            final int colorIndex = (100 - health) * (inkShades.length - 1) / 100;
 
             if (health >= 0) {
-                g.setColor(vgaColors[colorIndex]);
+                g.setColor(inkShades[colorIndex]);
                 g.fillRect(1, yOffset + 1, health * (GameCanvas.screenWidth - 3) / 100, 6);
             }
 

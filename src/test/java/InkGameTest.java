@@ -217,12 +217,12 @@ public class InkGameTest {
     public void standingStillDarkensTheCellOneHealthAVisitUpToFive() throws Exception {
         actor.animationDelayMsec = 100;
         play();
-        assertEquals(actor.vgaColors[0] & 0xFFFFFF, pixelOfCell(0, 0));
+        assertEquals(actor.inkShades[0] & 0xFFFFFF, pixelOfCell(0, 0));
         waitFor(() -> actor.inkTargetCell.visits == 5);
         Thread.sleep(300);
         assertEquals(5, actor.inkTargetCell.visits);
         assertEquals(94, actor.health);
-        assertEquals(actor.vgaColors[4] & 0xFFFFFF, pixelOfCell(0, 0));
+        assertEquals(actor.inkShades[4] & 0xFFFFFF, pixelOfCell(0, 0));
     }
 
     @Test
