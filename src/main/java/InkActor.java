@@ -82,7 +82,7 @@ public final class InkActor {
     public int actorStepSpeed = 2;
     public int animationDelayMsec = 1000;
     public long lastTimeMoved = 0;
-    public int health = 100;
+    public int health = GameConfig.maxEnergy;
     public int positionProgress;
     public int screenX;
     public int screenY;
@@ -293,7 +293,7 @@ public final class InkActor {
     }
 
     public final void refillEnergy() {
-        health = 100;
+        health = GameConfig.maxEnergy;
     }
 
     private void startDeathAnimation() {
@@ -737,7 +737,7 @@ public final class InkActor {
                     }
                     break;
                 case WAITING:
-                    if (++currentAnimationFrame > 7) {
+                    if (++currentAnimationFrame > DOWNLEFT) {
                         // With panicLimit 2, the counter reaches 3 after the third full cycle of
                         // frames 0..7, which ends in STOP; a negative limit waits forever.
                         if (panicLimit >= 0 && ++panicCount > panicLimit) {
@@ -889,7 +889,7 @@ public final class InkActor {
             g.drawImage(spriteCursor[cursorFrame], screenX, screenY, Graphics.VCENTER | Graphics.HCENTER);
 
             g.drawImage(spriteImages[currentAnimationFrame], GameCanvas.screenWidth - 1, GameCanvas.screenHeight - 1, Graphics.BOTTOM | Graphics.RIGHT);
-        } else if (currentState == STOP && previousState >= 0 && previousState <= 7) {
+        } else if (currentState == STOP && previousState >= LEFT && previousState <= DOWNLEFT) {
             g.drawImage(spriteImages[previousState], screenX + spriteOffsets[previousState], screenY, Graphics.BOTTOM | Graphics.HCENTER);
         } else {
             g.drawImage(spriteImages[currentAnimationFrame], screenX + spriteOffsets[currentAnimationFrame], screenY, Graphics.BOTTOM | Graphics.HCENTER);
@@ -902,11 +902,11 @@ public final class InkActor {
             g.drawRect(0, yOffset, GameCanvas.screenWidth - 1, 8);
             // Health 100 picks shade 0, 50 picks 2 and 0 picks 4. On a 128-pixel-wide screen,
             // health 50 fills 50 * 125 / 100 = 62 pixels.
-            final int colorIndex = (100 - health) * (inkShades.length - 1) / 100;
+            final int colorIndex = (GameConfig.maxEnergy - health) * (inkShades.length - 1) / GameConfig.maxEnergy;
 
             if (health >= 0) {
                 g.setColor(inkShades[colorIndex]);
-                g.fillRect(1, yOffset + 1, health * (GameCanvas.screenWidth - 3) / 100, 6);
+                g.fillRect(1, yOffset + 1, health * (GameCanvas.screenWidth - 3) / GameConfig.maxEnergy, 6);
             }
 
             g.setColor(0xFFFFFFFF);
