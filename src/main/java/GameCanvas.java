@@ -176,7 +176,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /** What fire does in the current state; the OK command calls it too. */
-    public synchronized void handleBack() {
+    public synchronized void handleFire() {
         switch (state) {
             case 0:
                 if (menuItem == 0) {
@@ -202,34 +202,34 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    public synchronized void handleOption1() {
+    public synchronized void handleBackInPlay() {
         show(2);
     }
 
-    public synchronized void handleOption2() {
+    public synchronized void handleBackWhenPaused() {
         show(1);
     }
 
-    public synchronized void handleOption5() {
+    public synchronized void handleBackOnGameOver() {
         showMenu();
     }
 
-    public synchronized void handleOption6() {
+    public synchronized void handleBackOnHelpPage1() {
         showMenu();
     }
 
-    public synchronized void handleOption7() {
+    public synchronized void handleBackOnHelpPage2() {
         show(6);
     }
 
-    public synchronized void handleOption8() {
+    public synchronized void handleBackOnHelpPage3() {
         show(7);
     }
 
     protected synchronized void keyPressed(int keyCode) {
         final int action = getGameAction(keyCode);
         if (action == FIRE || keyCode == KEY_NUM5) {
-            handleBack();
+            handleFire();
         } else if (state == 0 && (action == UP || action == DOWN)) {
             menuItem = 1 - menuItem;
         } else {

@@ -107,27 +107,27 @@ public class InkMIDlet extends MIDlet implements CommandListener {
                         }
                         break;
                     case 1:
-                        gameCanvas.handleOption1();
+                        gameCanvas.handleBackInPlay();
                         break;
                     case 2:
-                        gameCanvas.handleOption2();
+                        gameCanvas.handleBackWhenPaused();
                         break;
                     case 5:
-                        gameCanvas.handleOption5();
+                        gameCanvas.handleBackOnGameOver();
                         break;
                     case 6:
-                        gameCanvas.handleOption6();
+                        gameCanvas.handleBackOnHelpPage1();
                         break;
                     case 7:
-                        gameCanvas.handleOption7();
+                        gameCanvas.handleBackOnHelpPage2();
                         break;
                     case 8:
-                        gameCanvas.handleOption8();
+                        gameCanvas.handleBackOnHelpPage3();
                         break;
                 }
                 return;
             case Command.OK:
-                gameCanvas.handleBack();
+                gameCanvas.handleFire();
                 break;
         }
 
