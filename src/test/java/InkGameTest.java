@@ -215,9 +215,10 @@ public class InkGameTest {
 
     @Test
     public void standingStillDarkensTheCellOneHealthAVisitUpToFive() throws Exception {
-        actor.animationDelayMsec = 100;
+        actor.animationDelayMsec = 60000;
         play();
         assertEquals(actor.inkShades[0] & 0xFFFFFF, pixelOfCell(0, 0));
+        actor.animationDelayMsec = 100;
         waitFor(() -> actor.inkTargetCell.visits == 5);
         Thread.sleep(300);
         assertEquals(5, actor.inkTargetCell.visits);
